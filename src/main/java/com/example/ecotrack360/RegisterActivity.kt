@@ -26,9 +26,9 @@ class RegisterActivity : AppCompatActivity() {
             add(card {
                 add(sectionTitle("Datos de cuenta"))
                 val name = input("Nombre completo")
-                val email = input("Correo electronico", type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                val password = input("Contrasena", type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                val confirm = input("Confirmar contrasena", type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                val email = input("Correo electronico", inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                val password = input("Contrasena", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                val confirm = input("Confirmar contrasena", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 val community = input("Colonia o comunidad")
                 val role = spinner(EcoOptions.roles)
                 val phone = input("Telefono opcional")
