@@ -52,8 +52,9 @@ class EcoSmtpMailer(private val context: Context) {
             append(Base64.encodeToString(attachment.readBytes(), Base64.NO_WRAP).chunked(76).joinToString("\r\n"))
             append("\r\n--$boundary--\r\n")
         }
-        // Port 465 opens TLS at connect time, so no STARTTLS step follows EHLO.
-        SmtpSession("smtp.gmail.com", 465).use { smtp ->
+        // Port 465 opens TLS at connect time, so no STARTTLS step follows EHLO. Host and port can be
+        // pointed at another server with the ecotrack.smtp.host and ecotrack.smtp.port settings.
+        SmtpSession(System.getProperty("ecotrack.smtp.host", "smtp.gmail.com"), Integer.getInteger("ecotrack.smtp.port", 465)).use { smtp ->
             smtp.expect(220)
             smtp.command("EHLO ecotrack.local", 250)
             // AUTH LOGIN takes the username and then the password, each base64-encoded and each
