@@ -37,11 +37,12 @@ class BleActivity : AppCompatActivity() {
             // unknown owner.
             val user = UserRepository(this@BleActivity).currentUser() ?: return
             val item = BleDeviceReferenceEntity(
+                id = 0L,
                 userId = user.id,
                 name = result.device.name ?: "Sensor ambiental sin nombre",
                 address = result.device.address,
                 rssi = result.rssi,
-                type = "BLE",
+                source = "BLE",
                 createdAt = System.currentTimeMillis()
             )
             // Keyed by address, so repeated advertisements from the same device replace its entry
