@@ -17,6 +17,7 @@ import com.example.ecotrack360.util.sectionTitle
 import com.example.ecotrack360.util.subtitle
 import com.example.ecotrack360.util.title
 import com.example.ecotrack360.util.toast
+import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
@@ -219,16 +220,17 @@ class SensorsActivity : AppCompatActivity(), SensorEventListener {
         when (event.sensor.type) {
             Sensor.TYPE_LIGHT -> {
                 lightLux = event.values[0].toDouble()
+                render()
             }
 
             Sensor.TYPE_ACCELEROMETER -> {
                 accelX = event.values[0].toDouble()
                 accelY = event.values[1].toDouble()
                 accelZ = event.values[2].toDouble()
-                // Magnitude includes gravity, so a device at rest reads about 9.8 and shows
-                // "Movimiento detectado" (above 2.0). For example, x=0, y=0, z=9.81 gives 9.81,
-                // and x=20, y=15, z=5 gives about 25.5, which is strong.
-                magnitude = sqrt(accelX * accelX + accelY * accelY + accelZ * accelZ)
+                // Magnitude is the movement beyond gravity, so a device at rest reads about 0 and
+                // shows "Sin movimiento". For example, x=0, y=0, z=9.81 gives 0, and x=30, y=15,
+                // z=5 gives about 24.1 above gravity, just short of strong.
+                magnitude = abs(sqrt(accelX * accelX + accelY * accelY + accelZ * accelZ) - SensorManager.GRAVITY_EARTH)
 
                 val now = System.currentTimeMillis()
 
@@ -244,9 +246,9 @@ class SensorsActivity : AppCompatActivity(), SensorEventListener {
                     strongEvents++
                     movementDetected = true
                     toast("Movimiento brusco detectado durante el recorrido.")
-                    // Only strong events trigger render(). Ordinary readings update the fields
-                    // without redrawing, so the shown lux, axes and duration can lag until the
-                    // next render.
+                    // Only strong events and light readings trigger render(). Ordinary
+                    // accelerometer readings update the fields without redrawing, so the shown
+                    // axes and duration can lag until the next render.
                     render()
                 }
             }
