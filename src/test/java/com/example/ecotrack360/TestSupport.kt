@@ -47,3 +47,11 @@ fun Activity.tap(label: String, index: Int = 0) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+/** Confirms the latest AlertDialog, as a user taps its positive button. */
+fun confirmDialog() {
+    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
+}
