@@ -2,25 +2,22 @@ package com.example.ecotrack360.data
 
 import android.content.Context
 import android.os.Environment
+import com.example.ecotrack360.util.dateTime
 import org.dhatim.fastexcel.Workbook
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /** Writes the user's reports and evidence into an .xlsx file under Downloads/EcoTrack. */
 class EcoExcelExporter(private val context: Context) {
     fun export(user: UserEntity): Result<File> = runCatching {
         val dir = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "EcoTrack").apply { if (!exists()) mkdirs() }
         val file = File(dir, "ecotrack_reporte_${System.currentTimeMillis()}.xlsx")
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
         val reports = EnvironmentalReportDao(context).getReportsByUser(user.id).map {
             listOf(
                 it.title,
                 EcoOptions.reportTypeLabel(it.reportType),
                 EcoOptions.statusLabel(it.status),
                 EcoOptions.priorityLabel(it.priority),
-                format.format(Date(it.date)),
+                dateTime(it.date),
                 it.latitude,
                 it.longitude,
                 it.address,
@@ -28,7 +25,7 @@ class EcoExcelExporter(private val context: Context) {
             )
         }
         val evidences = EnvironmentalEvidenceDao(context).byUser(user.id).map {
-            listOf(it.title, it.evidenceType, it.filePath, format.format(Date(it.date)))
+            listOf(it.title, it.evidenceType, it.filePath, dateTime(it.date))
         }
         file.outputStream().use { output ->
             val workbook = Workbook(output, "EcoTrack 360", "1.0")
