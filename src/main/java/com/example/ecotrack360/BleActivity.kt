@@ -155,6 +155,7 @@ class BleActivity : AppCompatActivity() {
         }
         // Cleared even when stopScan throws, so the button goes back to the start state.
         scanning = false
+        render()
     }
 
     private fun scanner(): BluetoothLeScanner? {
@@ -185,9 +186,9 @@ class BleActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Resumes the scan if any requested permission was granted, even one of two, because
-        // startScan checks again. If one is still missing it asks again rather than scanning.
-        if (requestCode == 51 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+        // Resumes the scan only if every requested permission was granted; a denial of either one
+        // ends here, so a permanently denied permission is not requested again in a loop.
+        if (requestCode == 51 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             startScan()
         } else {
             toast("Permiso BLE denegado. Activa permisos para escanear sensores ambientales.")

@@ -1,9 +1,12 @@
 package com.example.ecotrack360
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanSettings
 import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.content.pm.PackageManager
 import com.example.ecotrack360.data.BleDeviceDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +34,21 @@ class BleActivityTest {
         screen.tap("Guardar referencia ambiental")
         assertTrue(screen.texts().contains("00:11:22:33:44:55 | RSSI -60"))
         assertEquals(listOf("BLE"), BleDeviceDao(app).byUser(user.id).map { it.source })
+        screen.tap("Detener escaneo BLE")
+        assertTrue(screen.texts().contains("Escanear dispositivos BLE"))
+    }
+
+    @Test
+    fun oneOfTwoBlePermissionsGrantedIsNotAskedAgain() {
+        signUp()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val screen = launch<BleActivity>().get()
+        screen.tap("Escanear dispositivos BLE")
+        val request = shadowOf(screen).lastRequestedPermission
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED)))
+        assertEquals("Permiso BLE denegado. Activa permisos para escanear sensores ambientales.", latestToast())
     }
 
     @Test
