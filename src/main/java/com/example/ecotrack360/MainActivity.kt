@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
                 add(
                     card {
                         add(sectionTitle("Acceso ciudadano"))
-                        val email = input("Correo electronico", inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                        val email = input("Correo electronico", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                         val password = input("Contrasena", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                         add(email)
                         add(password)

@@ -26,7 +26,7 @@ class RegisterActivity : AppCompatActivity() {
             add(card {
                 add(sectionTitle("Datos de cuenta"))
                 val name = input("Nombre completo")
-                val email = input("Correo electronico", inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                val email = input("Correo electronico", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 val password = input("Contrasena", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 val confirm = input("Confirmar contrasena", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 val community = input("Colonia o comunidad")

@@ -1,6 +1,7 @@
 package com.example.ecotrack360
 
 import android.app.Activity
+import android.text.InputType
 import com.example.ecotrack360.data.EnvironmentalEvidenceDao
 import com.example.ecotrack360.data.EnvironmentalEvidenceEntity
 import com.example.ecotrack360.data.EnvironmentalIndicatorDao
@@ -43,6 +44,7 @@ class MainActivityTest {
         signUp()
         UserRepository(app).logout()
         val main = launch<MainActivity>().get()
+        assertEquals(InputType.TYPE_CLASS_TEXT, main.field("Correo electronico").inputType and InputType.TYPE_MASK_CLASS)
         main.tap("Iniciar sesion")
         assertEquals("Correo y contrasena son obligatorios.", latestToast())
         main.field("Correo electronico").setText("nadie@example.com")
