@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import com.example.ecotrack360.data.EnvironmentalEvidenceDao
 import com.example.ecotrack360.data.EnvironmentalEvidenceEntity
 import com.example.ecotrack360.data.UserRepository
@@ -55,6 +56,9 @@ class EnvironmentalEvidenceActivity : AppCompatActivity() {
             // Rendering stays inside the RESULT_OK branch, so a cancelled capture leaves the
             // screen unchanged.
             render()
+        } else {
+            // A cancelled capture leaves the pre-created MediaStore row empty, so it is removed.
+            pendingPhotoUri?.let { contentResolver.delete(it, null, null) }
         }
     }
 
@@ -148,7 +152,9 @@ class EnvironmentalEvidenceActivity : AppCompatActivity() {
         // files are removed with the app.
         val dir = File(getExternalFilesDir(Environment.DIRECTORY_MUSIC), "EcoTrack").apply { if (!exists()) mkdirs() }
         recordingFile = File(dir, "ecotrack_audio_${System.currentTimeMillis()}.m4a")
-        recorder = MediaRecorder().apply {
+        recorder = MediaRecorder()
+        // Setup fails when the microphone is busy; the partly built recorder is then released.
+        val started = runCatching { recorder?.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -157,19 +163,24 @@ class EnvironmentalEvidenceActivity : AppCompatActivity() {
             setOutputFile(recordingFile!!.absolutePath)
             prepare()
             start()
+        } }.isSuccess
+        if (!started) {
+            runCatching { recorder?.release() }
+            recorder = null
+            recordingFile = null
         }
-        toast(this, "Grabacion iniciada.")
+        toast(this, if (started) "Grabacion iniciada." else "No se pudo iniciar la grabacion de audio.")
         render()
     }
 
     private fun stopAudio() {
         val file = recordingFile
         // stop() throws if nothing usable was recorded, for example when stop follows start almost
-        // at once; the failure is reported as a failed save.
+        // at once; the failure is reported as a failed save, and the recorder is released either way.
         val stopped = runCatching {
             recorder?.stop()
-            recorder?.release()
         }.isSuccess
+        runCatching { recorder?.release() }
         // Both fields are cleared whatever the outcome, so the button always returns to its start
         // state.
         recorder = null
@@ -211,7 +222,8 @@ class EnvironmentalEvidenceActivity : AppCompatActivity() {
             toast(this, "El archivo de evidencia ya no existe.")
             return
         }
-        val uri = runCatching { Uri.parse(path) }.getOrNull() ?: return toast(this, "No se pudo abrir la evidencia.")
+        // Plain paths are private app files, so they are shared through the FileProvider as content URIs.
+        val uri = runCatching { if (path.startsWith("content://")) Uri.parse(path) else FileProvider.getUriForFile(this, "$packageName.fileprovider", File(path)) }.getOrNull() ?: return toast(this, "No se pudo abrir la evidencia.")
         val opened = runCatching {
             // startActivity throws when no app handles the type; that error is turned into a toast
             // instead of a crash.

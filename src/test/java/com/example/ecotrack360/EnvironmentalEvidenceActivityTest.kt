@@ -51,7 +51,7 @@ class EnvironmentalEvidenceActivityTest {
         val audioCard = screen.texts().filter { it == "Audio ambiental" || it == "Foto ambiental" }.indexOf("Audio ambiental")
         screen.tap("Ver o reproducir", audioCard)
         val view = shadowOf(screen).nextStartedActivity
-        assertEquals(listOf(Intent.ACTION_VIEW, "audio/mp4", Uri.parse(recording.absolutePath)), listOf(view.action, view.type, view.data))
+        assertEquals(listOf(Intent.ACTION_VIEW, "audio/mp4", "content", "com.example.ecotrack360.fileprovider"), listOf(view.action, view.type, view.data!!.scheme, view.data!!.authority))
 
         screen.tap("Eliminar evidencia", audioCard)
         confirmDialog()
