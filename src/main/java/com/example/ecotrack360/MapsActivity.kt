@@ -195,11 +195,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        // With every provider off, reports are still drawn without distance sorting.
+        // With every provider off, reports are still drawn without distance sorting; the message is
+        // set after renderMarkers so its marker count does not replace it.
         if (!gpsEnabled && !networkEnabled) {
+            renderMarkers()
             infoText.text = "Ubicacion desactivada. Activa GPS o ubicacion por red para centrar el mapa."
             toast(this, "GPS apagado. Puedes ver reportes guardados con coordenadas.")
-            renderMarkers()
             return
         }
         val fused = LocationServices.getFusedLocationProviderClient(this)

@@ -181,6 +181,8 @@ class SensorsActivity : AppCompatActivity(), SensorEventListener {
             )
         ).onSuccess {
             toast("Reporte de zona oscura creado.")
+        }.onFailure {
+            toast("No se pudo crear el reporte: ${it.message}")
         }
     }
 
@@ -213,6 +215,8 @@ class SensorsActivity : AppCompatActivity(), SensorEventListener {
             )
         ).onSuccess {
             toast("Reporte de recorrido creado.")
+        }.onFailure {
+            toast("No se pudo crear el reporte: ${it.message}")
         }
     }
 
