@@ -14,10 +14,9 @@ fun JSONObject.optNullableString(name: String): String? = if (isNull(name)) null
 fun JSONObject.optNullableDouble(name: String): Double? = if (isNull(name)) null else optDouble(name)
 
 /**
- * Despite the name, this collects JSONObjects into a JSONArray in list order; the values are not
- * longs.
+ * Collects the JSONObjects into a JSONArray in list order.
  */
-fun LongArrayJson(values: List<JSONObject>): JSONArray {
+fun jsonArrayOf(values: List<JSONObject>): JSONArray {
     val array = JSONArray()
     values.forEach { array.put(it) }
     return array

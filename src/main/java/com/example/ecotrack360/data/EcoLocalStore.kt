@@ -55,7 +55,7 @@ class EcoLocalStore(context: Context) {
     }
 
     private fun writeArray(key: String, items: List<JSONObject>) {
-        prefs.edit().putString(key, LongArrayJson(items).toString()).apply()
+        prefs.edit().putString(key, jsonArrayOf(items).toString()).apply()
     }
 
     companion object {
