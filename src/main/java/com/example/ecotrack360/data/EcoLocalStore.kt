@@ -67,3 +67,6 @@ class EcoLocalStore(context: Context) {
         private const val KEY_CURRENT_USER = "current_user_id"
     }
 }
+
+// Next free id after the largest one, never below 1.
+fun nextId(ids: List<Long>): Long = maxOf(1L, (ids.maxOrNull() ?: 0L) + 1L)
